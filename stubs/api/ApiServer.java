@@ -32,6 +32,8 @@ public final class ApiServer {
     private static final int MOVERS = 8;
     private static final String MASK = "•••••";
 
+    private record Mover(String symbol, double percent) {}
+
     public static HttpServer start(int port, String token, Path holdings) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/widget", exchange -> {
@@ -56,7 +58,7 @@ public final class ApiServer {
         Locale locale = fr ? Locale.CANADA_FRENCH : Locale.CANADA;
         NumberFormat money = NumberFormat.getCurrencyInstance(locale);
         double total = 0, previous = 0;
-        List<String[]> movers = new ArrayList<>();
+        List<Mover> movers = new ArrayList<>();
         for (String line : lines) {
             String[] f = line.split(",");
             if (f.length < 4 || line.startsWith("#")) continue;
@@ -65,9 +67,9 @@ public final class ApiServer {
             double last = Double.parseDouble(f[3].trim());
             total += quantity * last;
             previous += quantity * close;
-            movers.add(new String[] {f[0].trim(), Double.toString((last - close) / close * 100)});
+            movers.add(new Mover(f[0].trim(), (last - close) / close * 100));
         }
-        movers.sort((a, b) -> Double.compare(Double.parseDouble(b[1]), Double.parseDouble(a[1])));
+        movers.sort((a, b) -> Double.compare(b.percent(), a.percent()));
         double change = total - previous;
         Map<String, String> p = new LinkedHashMap<>();
         p.put("schemaVersion", "1");
@@ -81,10 +83,10 @@ public final class ApiServer {
         p.put("pushedAt", ZonedDateTime.now(ZoneId.of("America/Toronto"))
                 .format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(locale)));
         for (int i = 0; i < Math.min(MOVERS, movers.size()); i++) {
-            double pct = Double.parseDouble(movers.get(i)[1]);
-            p.put("mover" + (i + 1) + "Label", movers.get(i)[0]);
-            p.put("mover" + (i + 1) + "Change", percent(pct, locale));
-            p.put("mover" + (i + 1) + "Dir", direction(pct));
+            Mover mover = movers.get(i);
+            p.put("mover" + (i + 1) + "Label", mover.symbol());
+            p.put("mover" + (i + 1) + "Change", percent(mover.percent(), locale));
+            p.put("mover" + (i + 1) + "Dir", direction(mover.percent()));
         }
         return p;
     }
