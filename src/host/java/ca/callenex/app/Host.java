@@ -195,7 +195,8 @@ final class Host {
         settle();
     }
 
-    // Runs what the plugin thread and the main thread have been handed, until both are idle.
+    // Runs what every looper has been handed, three rounds: a plugin call hops from the plugin
+    // thread to the main thread, and its result on to the WebView there.
     void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();

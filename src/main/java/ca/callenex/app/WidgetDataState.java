@@ -52,7 +52,7 @@ final class WidgetDataState {
         // with no stamp is far past the TTL.
         return state(prefs.getString(PREF_STATE, null),
                 prefs.getLong(PREF_STATE_AT, 0),
-                prefs.getLong("widgetDataWrittenAt", 0),
+                prefs.getLong(WidgetRefreshPolicy.PREF_DATA_WRITTEN_AT, 0),
                 WidgetSchedule.inMarketWindow(nowMs),
                 nowMs);
     }
