@@ -60,6 +60,8 @@ final class Host {
     final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
     // Placed widget id -> its provider.
     final Map<Integer, Class<? extends AppWidgetProvider>> placed = new LinkedHashMap<>();
+    // Placed widget id -> the view shown for it at a fitting size.
+    private final Map<Integer, View> shown = new LinkedHashMap<>();
     private final Queue<Runnable> work = new ConcurrentLinkedQueue<>();
     private final WebView webView;
     private final MessageHandler bridge;
@@ -130,13 +132,20 @@ final class Host {
     }
 
     // The shadow applies the smallest entry of sized RemoteViews; a launcher, the one that fits the
-    // widget's size options.
+    // widget's size options, onto the view it already shows when that has the same layout.
     View view(int id) {
         int height = AppWidgetManager.getInstance(context).getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         if (height == 0) return widgets.getViewFor(id);
-        RemoteViews views = ReflectionHelpers.getField(
-                ReflectionHelpers.<Map<Integer, Object>>getField(widgets, "widgetInfos").get(id), "lastRemoteViews");
-        return views.apply(context, new FrameLayout(context), null, new SizeF(180, height));
+        RemoteViews views = ReflectionHelpers.<RemoteViews>getField(
+                ReflectionHelpers.<Map<Integer, Object>>getField(widgets, "widgetInfos").get(id), "lastRemoteViews")
+                .getRemoteViewsToApply(context, new SizeF(180, height));
+        View old = shown.get(id);
+        if (old != null && views.canRecycleView(old)) {
+            views.reapply(context, old);
+            return old;
+        }
+        shown.put(id, views.apply(context, new FrameLayout(context)));
+        return shown.get(id);
     }
 
     // Taps a view of a placed widget, by its id name.

@@ -258,6 +258,8 @@ public class TopMoversWidgetProvider extends AppWidgetProvider {
                     : (row == 0 ? invitation : null);
             String change = everPushed ? prefs.getString("mover" + (slot + 1) + "Change", null) : null;
             String dir = everPushed ? prefs.getString("mover" + (slot + 1) + "Dir", null) : null;
+            // A caption render leaves the secondary color on the label it reapplies to.
+            views.setTextColor(LABEL_IDS[row], context.getColor(R.color.widget_text_primary));
             if (row(views, ROW_IDS[row], LABEL_IDS[row], CHANGE_IDS[row], label, change,
                     variant.labelSp, variant.changeSp, colorFor(context, dir))) {
                 // soloSlot ends as the last rendered row, which is the only one when shown is 1.
@@ -294,6 +296,8 @@ public class TopMoversWidgetProvider extends AppWidgetProvider {
         boolean stamped = variant.header && pushedAt != null && !pushedAt.isEmpty();
         views.setViewVisibility(R.id.movers_stamp, stamped ? View.VISIBLE : View.GONE);
         if (stamped) views.setTextViewText(R.id.movers_stamp, pushedAt);
+        // Hidden first, so a view reapplied after a stamped render loses the refresh button too.
+        views.setViewVisibility(R.id.movers_refresh, View.GONE);
         if (stamped) {
             // Request code 2 is shared by every instance, since the refresh intent carries no
             // per-instance data. The tap target is the whole state row, not just the icon.

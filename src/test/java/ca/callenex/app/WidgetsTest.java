@@ -90,13 +90,15 @@ public class WidgetsTest {
 
     @Test
     public void signOutShowsTheSignedOutTextAndIgnoresSignedOutPushes() throws Exception {
+        host.resize(MOVERS, 250);
         host.post("Widget", "updateWidget", new JSONObject(PUSH).put("refreshLang", "fr"));
+        assertEquals(View.VISIBLE, host.view(MOVERS).findViewById(R.id.movers_refresh).getVisibility());
         host.post("Widget", "clearWidgetCredentials", null);
         host.post("Widget", "updateWidget", new JSONObject(PUSH).put("refreshSignedIn", "false"));
         assertEquals(List.of("Connectez-vous pour afficher votre portefeuille"), host.texts(PORTFOLIO));
-        assertEquals(List.of("Connectez-vous pour afficher votre portefeuille"), host.texts(MOVERS));
-        host.resize(MOVERS, 250);
         assertEquals(List.of("Plus fortes variations", "Connectez-vous pour afficher votre portefeuille"), host.texts(MOVERS));
+        // The refresh tap shows only next to a stamp, also on the view the launcher already shows.
+        assertEquals(View.GONE, host.view(MOVERS).findViewById(R.id.movers_refresh).getVisibility());
         // A push that does not declare itself signed out signs back in.
         host.post("Widget", "updateWidget", new JSONObject(PUSH));
         assertEquals("SHOP", host.texts(MOVERS).get(2));
@@ -163,6 +165,10 @@ public class WidgetsTest {
         assertEquals(List.of("Top movers", "Markets closed"), host.texts(other));
         assertEquals(TopMoversWidgetProvider.CAPTION_MAX_LINES, caption.getMaxLines());
         assertEquals(host.context.getColor(R.color.widget_text_secondary), caption.getCurrentTextColor());
+        // Rows pushed after it are in the primary colour again.
+        host.post("Widget", "updateWidget", new JSONObject(PUSH));
+        TextView first = host.view(other).findViewById(R.id.movers_label1);
+        assertEquals(host.context.getColor(R.color.widget_text_primary), first.getCurrentTextColor());
     }
 
     @Test
