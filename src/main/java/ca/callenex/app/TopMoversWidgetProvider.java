@@ -258,7 +258,7 @@ public class TopMoversWidgetProvider extends AppWidgetProvider {
                     : (row == 0 ? invitation : null);
             String change = everPushed ? prefs.getString("mover" + (slot + 1) + "Change", null) : null;
             String dir = everPushed ? prefs.getString("mover" + (slot + 1) + "Dir", null) : null;
-            // A caption render leaves the secondary color on the label it reapplies to.
+            // Resets the label color, which a caption render leaves secondary on a reapplied view.
             views.setTextColor(LABEL_IDS[row], context.getColor(R.color.widget_text_primary));
             if (row(views, ROW_IDS[row], LABEL_IDS[row], CHANGE_IDS[row], label, change,
                     variant.labelSp, variant.changeSp, colorFor(context, dir))) {

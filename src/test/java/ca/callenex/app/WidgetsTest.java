@@ -90,18 +90,20 @@ public class WidgetsTest {
 
     @Test
     public void signOutShowsTheSignedOutTextAndIgnoresSignedOutPushes() throws Exception {
-        host.resize(MOVERS, 250);
         host.post("Widget", "updateWidget", new JSONObject(PUSH).put("refreshLang", "fr"));
-        assertEquals(View.VISIBLE, host.view(MOVERS).findViewById(R.id.movers_refresh).getVisibility());
         host.post("Widget", "clearWidgetCredentials", null);
         host.post("Widget", "updateWidget", new JSONObject(PUSH).put("refreshSignedIn", "false"));
         assertEquals(List.of("Connectez-vous pour afficher votre portefeuille"), host.texts(PORTFOLIO));
+        assertEquals(List.of("Connectez-vous pour afficher votre portefeuille"), host.texts(MOVERS));
+        host.resize(MOVERS, 250);
         assertEquals(List.of("Plus fortes variations", "Connectez-vous pour afficher votre portefeuille"), host.texts(MOVERS));
-        // The refresh tap shows only next to a stamp, also on the view the launcher already shows.
-        assertEquals(View.GONE, host.view(MOVERS).findViewById(R.id.movers_refresh).getVisibility());
         // A push that does not declare itself signed out signs back in.
         host.post("Widget", "updateWidget", new JSONObject(PUSH));
         assertEquals("SHOP", host.texts(MOVERS).get(2));
+        // The refresh tap shows only next to a stamp, also on the view the launcher already shows.
+        assertEquals(View.VISIBLE, host.view(MOVERS).findViewById(R.id.movers_refresh).getVisibility());
+        host.post("Widget", "clearWidgetCredentials", null);
+        assertEquals(View.GONE, host.view(MOVERS).findViewById(R.id.movers_refresh).getVisibility());
     }
 
     @Test
