@@ -77,14 +77,14 @@ public class WidgetPlugin extends Plugin {
         for (String key : SCALAR_KEYS) putIfPresent(edit, call, key);
         for (String key : MOVER_KEYS) putIfPresent(edit, call, key);
         // A push carrying totalValue is a full push: scalar keys it omits are removed.
-        boolean v1Clear = call.getString("totalValue", null) != null;
-        if (v1Clear) {
+        boolean fullPush = call.getString("totalValue", null) != null;
+        if (fullPush) {
             for (String key : SCALAR_KEYS) {
                 if (call.getString(key, null) == null) edit.remove(key);
             }
         }
         // A full push with no mover rows clears every mover key.
-        if (v1Clear && call.getString("mover1Label", null) == null) {
+        if (fullPush && call.getString("mover1Label", null) == null) {
             for (String key : MOVER_KEYS) edit.remove(key);
         }
         // A push that seats row 1 but not row 4 clears the labels and changes of rows 4 and up.
