@@ -179,7 +179,7 @@ public class PortfolioWidgetProvider extends AppWidgetProvider {
     boolean compactBoost
   ) {
     // Read again on each build, so on API 31+ the preferences are read four times per render.
-    SharedPreferences p = context.getSharedPreferences("PortfolioWidgetPrefs", Context.MODE_PRIVATE);
+    SharedPreferences p = context.getSharedPreferences(WidgetPlugin.PREFS, Context.MODE_PRIVATE);
     String total = p.getString("totalValue", null);
     String change = p.getString("dailyChange", null);
     String changeAmount = p.getString("dailyChangeAmount", null);
@@ -188,7 +188,7 @@ public class PortfolioWidgetProvider extends AppWidgetProvider {
     // The pushed title; when absent the layout's own title stays.
     String name = p.getString("titlePortfolio", null);
     String changeLabel = p.getString("changeLabel", null);
-    boolean signedOut = p.getBoolean("widgetSignedOut", false);
+    boolean signedOut = p.getBoolean(WidgetPlugin.PREF_SIGNED_OUT, false);
     // Resources in the pushed render locale, for the texts shown without a value.
     Context localized = WidgetStateView.localized(context, p);
 
