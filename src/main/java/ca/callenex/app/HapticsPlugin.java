@@ -80,33 +80,33 @@ public class HapticsPlugin extends Plugin {
     int sdk = Build.VERSION.SDK_INT;
     switch (verb) {
       case "confirm":
-        return sdk >= 30 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.CONTEXT_CLICK;
+        return sdk >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.CONTEXT_CLICK;
       case "reject":
-        return sdk >= 30 ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
+        return sdk >= Build.VERSION_CODES.R ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
       case "settle":
-        return sdk >= 30 ? HapticFeedbackConstants.GESTURE_END : HapticFeedbackConstants.CONTEXT_CLICK;
+        return sdk >= Build.VERSION_CODES.R ? HapticFeedbackConstants.GESTURE_END : HapticFeedbackConstants.CONTEXT_CLICK;
       case "tick":
         return HapticFeedbackConstants.CONTEXT_CLICK;
       case "hold":
         return HapticFeedbackConstants.LONG_PRESS;
       case "lift":
-        return sdk >= 34 ? HapticFeedbackConstants.DRAG_START : HapticFeedbackConstants.LONG_PRESS;
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.DRAG_START : HapticFeedbackConstants.LONG_PRESS;
       case "step":
-        return sdk >= 34 ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
       case "step-frequent":
         // No fallback below API 34.
-        return sdk >= 34 ? HapticFeedbackConstants.SEGMENT_FREQUENT_TICK : -1;
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.SEGMENT_FREQUENT_TICK : -1;
       case "toggle-on":
-        return sdk >= 34 ? HapticFeedbackConstants.TOGGLE_ON : HapticFeedbackConstants.CONTEXT_CLICK;
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.TOGGLE_ON : HapticFeedbackConstants.CONTEXT_CLICK;
       case "toggle-off":
-        return sdk >= 34 ? HapticFeedbackConstants.TOGGLE_OFF : HapticFeedbackConstants.CONTEXT_CLICK;
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.TOGGLE_OFF : HapticFeedbackConstants.CONTEXT_CLICK;
       case "commit":
-        return sdk >= 34
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? HapticFeedbackConstants.GESTURE_THRESHOLD_ACTIVATE
           : HapticFeedbackConstants.CONTEXT_CLICK;
       case "uncommit":
         // Unlike commit, this has no fallback below API 34, so older devices resolve none.
-        return sdk >= 34 ? HapticFeedbackConstants.GESTURE_THRESHOLD_DEACTIVATE : -1;
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.GESTURE_THRESHOLD_DEACTIVATE : -1;
       default:
         return -1;
     }
@@ -120,12 +120,12 @@ public class HapticsPlugin extends Plugin {
     if (constant == HapticFeedbackConstants.CLOCK_TICK) return "CLOCK_TICK";
     // The newer constants are compared only on levels where constantFor can return them; any other
     // value falls through to UNKNOWN.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       if (constant == HapticFeedbackConstants.CONFIRM) return "CONFIRM";
       if (constant == HapticFeedbackConstants.REJECT) return "REJECT";
       if (constant == HapticFeedbackConstants.GESTURE_END) return "GESTURE_END";
     }
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       if (constant == HapticFeedbackConstants.TOGGLE_ON) return "TOGGLE_ON";
       if (constant == HapticFeedbackConstants.TOGGLE_OFF) return "TOGGLE_OFF";
       if (constant == HapticFeedbackConstants.GESTURE_THRESHOLD_ACTIVATE) {
