@@ -25,24 +25,24 @@ final class WidgetDataState {
     private WidgetDataState() {}
 
     // Pure verdict. marketOpen is only consulted on the stale-value path.
-    static int state(String s, long sAtMs, long writtenAtMs, boolean marketOpen, long nowMs) {
+    static int state(String stateKey, long stateAtMs, long writtenAtMs, boolean marketOpen, long nowMs) {
         if (writtenAtMs <= 0) return FRESH; // never stamped: nothing to caveat
         // Checks run in priority order. A recent "updating" outranks everything, then fresh data
         // outranks any stored key, then auth, then a closed market.
-        if (S_UPDATING.equals(s) && withinTtl(sAtMs, nowMs)) return UPDATING;
+        if (S_UPDATING.equals(stateKey) && withinTtl(stateAtMs, nowMs)) return UPDATING;
         if (nowMs - writtenAtMs < STALE_MS) return FRESH; // current value wins regardless of key
-        if (S_AUTH.equals(s)) return AUTH;
+        if (S_AUTH.equals(stateKey)) return AUTH;
         // For example, data written 20 minutes ago with key "error" reads OFFLINE while the market
         // is open and AT_CLOSE when it is closed. A stale value with any other key, or none, reads
         // FRESH.
         if (!marketOpen) return AT_CLOSE;
-        if (S_ERROR.equals(s)) return OFFLINE;
+        if (S_ERROR.equals(stateKey)) return OFFLINE;
         return FRESH;
     }
 
     // A stamp in the future fails the TTL.
-    private static boolean withinTtl(long sAtMs, long nowMs) {
-        long age = nowMs - sAtMs;
+    private static boolean withinTtl(long stateAtMs, long nowMs) {
+        long age = nowMs - stateAtMs;
         // For example, a stamp 119 999 ms old still spins, while one 120 000 ms old does not.
         return age >= 0 && age < SPINNER_TTL_MS;
     }
