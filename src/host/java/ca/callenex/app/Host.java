@@ -159,16 +159,26 @@ final class Host {
     void waitMinutes(long minutes) {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes));
         if (minutes < 15) return;
-        try {
-            for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosForUniqueWork(WidgetSchedule.WORK_NAME).get()) {
-                if (info.getState() == WorkInfo.State.ENQUEUED) {
-                    WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(info.getId());
-                }
+        for (WorkInfo info : scheduledWork()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(info.getId());
             }
+        }
+        settle();
+    }
+
+    // The state of the periodic refresh, once the work that is due has run.
+    WorkInfo.State scheduleState() {
+        runDueWork();
+        return scheduledWork().get(0).getState();
+    }
+
+    private List<WorkInfo> scheduledWork() {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork(WidgetSchedule.WORK_NAME).get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        settle();
     }
 
     // Runs the work that is due; false when there was none.

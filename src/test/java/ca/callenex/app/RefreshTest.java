@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,12 +63,12 @@ public class RefreshTest {
             host.post("Widget", "setWidgetCredentials", new JSONObject().put("token", refused[0]).put("apiBase", refused[1]));
             assertNull(prefs.getString("widgetToken", null));
             assertNull(prefs.getString("widgetApiBase", null));
-            assertEquals(WorkInfo.State.CANCELLED, schedule());
+            assertEquals(WorkInfo.State.CANCELLED, host.scheduleState());
         }
         host.post("Widget", "setWidgetCredentials", new JSONObject().put("token", "secret").put("apiBase", apiBase));
         assertEquals("secret", prefs.getString("widgetToken", null));
         assertEquals(apiBase, prefs.getString("widgetApiBase", null));
-        assertEquals(WorkInfo.State.ENQUEUED, schedule());
+        assertEquals(WorkInfo.State.ENQUEUED, host.scheduleState());
     }
 
     @Test
@@ -127,10 +126,5 @@ public class RefreshTest {
 
     private static String last(List<String> texts) {
         return texts.get(texts.size() - 1);
-    }
-
-    private WorkInfo.State schedule() throws Exception {
-        host.runDueWork();
-        return WorkManager.getInstance(host.context).getWorkInfosForUniqueWork(WidgetSchedule.WORK_NAME).get().get(0).getState();
     }
 }

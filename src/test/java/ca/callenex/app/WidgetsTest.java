@@ -15,7 +15,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -136,12 +135,12 @@ public class WidgetsTest {
     @Test
     public void removingTheLastWidgetOfBothKindsCancelsTheSchedule() throws Exception {
         host.delete(PORTFOLIO);
-        assertEquals(WorkInfo.State.ENQUEUED, schedule());
+        assertEquals(WorkInfo.State.ENQUEUED, host.scheduleState());
         host.place(PortfolioWidgetProvider.class);
         host.delete(MOVERS);
-        assertEquals(WorkInfo.State.ENQUEUED, schedule());
+        assertEquals(WorkInfo.State.ENQUEUED, host.scheduleState());
         host.delete(3);
-        assertEquals(WorkInfo.State.CANCELLED, schedule());
+        assertEquals(WorkInfo.State.CANCELLED, host.scheduleState());
     }
 
     @Test
@@ -207,10 +206,5 @@ public class WidgetsTest {
     private float textSp(int id, int viewId) {
         TextView view = host.view(id).findViewById(viewId);
         return view.getTextSize() / view.getResources().getDisplayMetrics().scaledDensity;
-    }
-
-    private WorkInfo.State schedule() throws Exception {
-        host.runDueWork();
-        return WorkManager.getInstance(host.context).getWorkInfosForUniqueWork(WidgetSchedule.WORK_NAME).get().get(0).getState();
     }
 }
